@@ -206,7 +206,7 @@ public class USBPort implements IPrinterPort {
             int length = connection.bulkTransfer(inEndpoint, data, data.length, 2000);
             Log.w(TAG, "read length:" + length);
             if (length > 0) {
-                if (length == 64) {
+                if (length == data.length) {
                     return data;
                 } else {
                     byte[] readData = new byte[length];
@@ -446,6 +446,7 @@ public class USBPort implements IPrinterPort {
             } else {
                 setConnectState(101);
                 Utils.Log(TAG, "USB设备连接成功");
+                startThreadToReadData();
             }
         }
     }
