@@ -117,7 +117,7 @@ public class NetPrinter implements Closeable {
             }
         }
         System.out.println("printer listening on " + printer.server.getInetAddress().getHostAddress() + ":"
-                + printer.getPort() + ", status bytes " + printer.statusBytes);
+                + printer.getPort());
         // The server's threads are daemons: wait here until the program is stopped.
         Thread.currentThread().join();
     }
