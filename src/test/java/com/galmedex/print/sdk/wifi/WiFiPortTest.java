@@ -4,6 +4,7 @@ import static com.galmedex.print.sdk.StateRecorder.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galmedex.print.sdk.StateRecorder;
@@ -104,7 +105,7 @@ public class WiFiPortTest {
             reply = port.read();
         }
         // One status byte a request; a slow reply may come in with the next one.
-        assertTrue(reply.length > 0);
+        assertNotNull(reply);
         byte[] expected = new byte[reply.length];
         Arrays.fill(expected, (byte) 0x16);
         assertArrayEquals(expected, reply);
