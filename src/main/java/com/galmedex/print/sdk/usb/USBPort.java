@@ -82,9 +82,11 @@ public class USBPort implements IPrinterPort {
     public void open() {
         Log.d(TAG, "connect to: " + mUsbDevice.getDeviceName());
         // Any state other than 103 means an earlier session may still hold the connection, so it
-        // is released before reconnecting.
+        // is released before reconnecting. A kept 102 is cleared too, so that this attempt's
+        // result reaches the handler again.
         if (connectState != 103) {
             close();// 先关闭，再重新连接
+            connectState = 103;
         }
 
         if (isUsbPrinter(mUsbDevice)) {
@@ -144,8 +146,7 @@ public class USBPort implements IPrinterPort {
         }
 
         int sendLength = 0;
-        // Writes are split into chunks of the OUT endpoint's max packet size. This overwrites the
-        // static field, which is shared by every USBPort.
+        // Writes are split into chunks of this port's OUT endpoint max packet size.
         MAX_USBFS_BUFFER_SIZE = outEndpoint.getMaxPacketSize();
 
         int num = 0;
@@ -467,10 +468,10 @@ public class USBPort implements IPrinterPort {
     }
 
     /**
-     * This is only the initial value; each write() replaces it with the endpoint's max packet
-     * size.
+     * This is only the initial value; each write() replaces it with this port's endpoint max
+     * packet size.
      */
-    static int MAX_USBFS_BUFFER_SIZE = 512;
+    int MAX_USBFS_BUFFER_SIZE = 512;
 
     /**
      * 设置打印机状态

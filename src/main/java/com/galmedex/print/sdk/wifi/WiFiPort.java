@@ -50,9 +50,11 @@ public class WiFiPort implements IPrinterPort {
 
         Utils.Log(TAG, "open connect to: " + address);
 
-        // A port that is not in state 103 is closed first, before a new connect thread starts.
+        // A port that is not in state 103 is closed first, before a new connect thread starts. A
+        // kept 102 is cleared too, so that this attempt's result reaches the handler again.
         if (connectState != 103) {
             close();
+            connectState = 103;
         }
         mConnectThread = new ConnectThread();
         mConnectThread.start();

@@ -94,8 +94,11 @@ public class USBPortTest {
         UsbDevice other = printer("/dev/bus/usb/001/005", 0x0483, 0x811e, true);
         assertFalse(USBPort.isUsbPrinter(other));
 
-        new USBPort(context, other, handler).open();
-        handler.await(102);
+        USBPort notPrinter = new USBPort(context, other, handler);
+        notPrinter.open();
+        notPrinter.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(102, 102), handler.states);
     }
 
     @Test

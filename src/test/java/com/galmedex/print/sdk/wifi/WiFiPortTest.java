@@ -122,6 +122,11 @@ public class WiFiPortTest {
         handler.await(102);
         assertEquals(102, unreachable.getConnectState());
         assertEquals(-1, unreachable.write(new byte[]{0x1B, 0x40}));
+
+        // A second failed attempt is reported too.
+        unreachable.open();
+        waitUntil(() -> handler.states.size() == 2);
+        assertEquals(List.of(102, 102), handler.states);
     }
 
     @Test
