@@ -161,7 +161,7 @@ public class WiFiPort implements IPrinterPort {
             // Polls instead of blocking on read, so the loop can notice that the stream was
             // closed.
             if (inputStream.available() == 0) {
-                Thread.currentThread().sleep(200);
+                Thread.sleep(200);
                 return;
             }
             // At most 1024 bytes are taken per call, so a longer burst arrives as several chunks,
@@ -256,7 +256,7 @@ public class WiFiPort implements IPrinterPort {
                         break;
                 }
             }
-            Thread.currentThread().sleep(200);
+            Thread.sleep(200);
         } catch (Exception e) {
             e.printStackTrace();
         }
