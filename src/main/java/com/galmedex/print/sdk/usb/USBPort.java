@@ -147,16 +147,16 @@ public class USBPort implements IPrinterPort {
 
         int sendLength = 0;
         // Writes are split into chunks of this port's OUT endpoint max packet size.
-        MAX_USBFS_BUFFER_SIZE = outEndpoint.getMaxPacketSize();
+        maxPacketSize = outEndpoint.getMaxPacketSize();
 
         int num = 0;
         // This is a ceiling division. For example, 1100 bytes with a 512-byte packet gives num =
         // 3: two chunks of 512 and a last chunk of 1100 - 2*512 = 76. Empty data gives num = 0, so
         // nothing is sent and -1 is returned.
-        if ((data.length % MAX_USBFS_BUFFER_SIZE) == 0) {
-            num = data.length / MAX_USBFS_BUFFER_SIZE;
+        if ((data.length % maxPacketSize) == 0) {
+            num = data.length / maxPacketSize;
         } else {
-            num = (data.length / MAX_USBFS_BUFFER_SIZE) + 1;
+            num = (data.length / maxPacketSize) + 1;
         }
         ByteBuffer bufferOut = ByteBuffer.wrap(data);
         for (int i = 0; i < num; ) {
@@ -165,10 +165,10 @@ public class USBPort implements IPrinterPort {
             // i is incremented here rather than in the for header, so this test picks out the
             // final, possibly shorter, chunk.
             if (++i == num) {
-                int lastSendLength = data.length - (num - 1) * MAX_USBFS_BUFFER_SIZE;
+                int lastSendLength = data.length - (num - 1) * maxPacketSize;
                 sendByte = new byte[lastSendLength];
             } else {
-                sendByte = new byte[MAX_USBFS_BUFFER_SIZE];
+                sendByte = new byte[maxPacketSize];
             }
             bufferOut.get(sendByte, 0, sendByte.length);
             length = connection.bulkTransfer(outEndpoint, sendByte, sendByte.length, 5000);
@@ -471,7 +471,7 @@ public class USBPort implements IPrinterPort {
      * This is only the initial value; each write() replaces it with this port's endpoint max
      * packet size.
      */
-    int MAX_USBFS_BUFFER_SIZE = 512;
+    int maxPacketSize = 512;
 
     /**
      * 设置打印机状态
